@@ -150,6 +150,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityUtil.context = getApplicationContext();
 		notificationManager = ((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -537,10 +538,6 @@ public class AudioCacheService extends Service implements AudioCache {
 		if (isPending(from_uri)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-        // The count is raised here, before the cache and connectivity checks below. It is lowered
-        // only in the receivers' completion, cancel and error paths.
-        showForegroundNotification(notification);
         if (currentCache != null && from_uri != null && from_uri.length() > 0) {
 			// The file counts as cached only if the entry has a file and that file exists on disk.
 			// An entry whose file is gone goes on to a fresh download.
@@ -581,6 +578,10 @@ public class AudioCacheService extends Service implements AudioCache {
                 // The downloader is told to reject text/html responses.
                 downloadIntent.putStringArrayListExtra("com.calrimex.djanjingbanget.extra.UNACCEPTABLE_MIME_TYPES", list);
                 startService(downloadIntent);
+                // The count is raised only here, where the request is sent. It is lowered only in
+                // the receivers' completion, cancel and error paths.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
                 // From here on a repeat call for the same URI returns true at the top without
                 // sending another request.
                 addPending(from_uri);

@@ -21,8 +21,6 @@ final class Audioplayer_1609216123_4a3f0f559b$18 implements Runnable {
         player.removeDialog(3);
 
 		player.access$5300(player);
-	    // Here access$5500 runs before the fields are filled, unlike in onInfo.
-	    player.access$5500(player);
 		player.infoTitle = audioItem.title;
 		
 		player.infoArtist = ""; 
@@ -34,6 +32,8 @@ final class Audioplayer_1609216123_4a3f0f559b$18 implements Runnable {
 
 		player.access$5100(player);
 		player.trackInfoLoaded = true;
+		// As in onInfo, access$5500 runs once the fields are filled and the info is marked loaded.
+		player.access$5500(player);
 		
 		player.showDialog(2);
     }	
