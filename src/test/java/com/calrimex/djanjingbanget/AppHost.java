@@ -3,6 +3,9 @@ package com.calrimex.djanjingbanget;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
@@ -12,6 +15,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +28,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does Android's part for the app under Robolectric and no more: starts a process, launches the
@@ -122,6 +131,75 @@ public class AppHost {
 			if (!moved)
 				return;
 		}
+	}
+
+	/**
+	 * Settles until the condition holds, for work on threads of the app's own, ten seconds at most.
+	 */
+	void waitFor(BooleanSupplier condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			settle();
+		}
+	}
+
+	/**
+	 * The local broadcasts of the given actions, as they arrive.
+	 */
+	List<Intent> listen(String... actions) {
+		List<Intent> heard = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions)
+			filter.addAction("com.calrimex.djanjingbanget." + action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent);
+			}
+		}, filter);
+		return heard;
+	}
+
+	static final byte[] SONG = new byte[200000];
+	/**
+	 * Counted down when /slow.mp3 has sent its first part; that request then waits for release.
+	 */
+	final CountDownLatch slowStarted = new CountDownLatch(1);
+	final CountDownLatch release = new CountDownLatch(1);
+
+	/**
+	 * An HTTP server on this machine: audio at /song.mp3, /other.mp3 and /slow.mp3, HTML at
+	 * /page.mp3, and 404 for anything else.
+	 */
+	HttpServer serve() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			boolean audio = path.equals("/song.mp3") || path.equals("/other.mp3") || path.equals("/slow.mp3");
+			exchange.getResponseHeaders().set("Content-Type", path.equals("/page.mp3") ? "text/html" : "audio/mpeg");
+			exchange.sendResponseHeaders(audio || path.equals("/page.mp3") ? 200 : 404, audio ? SONG.length : -1);
+			try (OutputStream out = exchange.getResponseBody()) {
+				if (path.equals("/slow.mp3")) {
+					out.write(SONG, 0, 1000);
+					out.flush();
+					slowStarted.countDown();
+					release.await(10, TimeUnit.SECONDS);
+					out.write(SONG, 1000, SONG.length - 1000);
+				} else if (audio) {
+					out.write(SONG);
+				}
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	static String url(HttpServer server, String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
 	/**
