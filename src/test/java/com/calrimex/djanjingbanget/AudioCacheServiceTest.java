@@ -6,10 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -122,11 +126,18 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void cancelStopsARunningDownloadAndRemovesItsPartialFile() throws Exception {
+	public void aRunningDownloadShowsItsProgressAndCancelStopsItAndRemovesItsPartialFile() throws Exception {
 		String slow = url("/slow.mp3");
 		cache.downloadFile(slow);
 		host.deliver();
 		assertTrue(host.slowStarted.await(10, TimeUnit.SECONDS));
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
+		for (long end = System.currentTimeMillis() + 10000; notifications.getNotification(R.id.audio_download_notification)
+				.extras.getInt(Notification.EXTRA_PROGRESS) == 0; Thread.sleep(5)) {
+			assertTrue(System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(AppHost.SONG.length, notifications.getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 		cache.cancelDownload(slow);
 		host.deliver();
 		host.release.countDown();
