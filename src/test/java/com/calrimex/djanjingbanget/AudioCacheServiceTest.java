@@ -188,6 +188,11 @@ public class AudioCacheServiceTest {
 		host.settle();
 		assertEquals(CacheItem.Status.DOWNLOADED, next.getItem("b").status);
 		assertEquals(CacheItem.Status.ERROR, next.getItem("a").status);
+		List<Intent> errors = host.listen("AudioCache.broadcast.ERROR");
+		next.selectFile("missing.cache");
+		host.settle();
+		assertEquals(1, errors.size());
+		assertFalse(next.containsItem("a"));
 	}
 
 	@Test
