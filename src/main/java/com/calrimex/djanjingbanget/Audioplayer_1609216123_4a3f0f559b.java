@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class Audioplayer_1609216123_4a3f0f559b extends Activity implements ServiceConnection {
 	static final String PLAYLIST_FILE = "playlist";
-	static final String CACHE_FILE = "playlist.cache";
+	private static final String CACHE_FILE = "playlist.cache";
 	private static final String PLAYLIST_EXTRA = "com.calrimex.djanjingbanget.PlaylistManager.extra.";
 	private static final String STATUS_CHANGE = "com.calrimex.djanjingbanget.AudioCache.broadcast.STATUS_CHANGE";
 	private static final int COLUMNS = 2;
