@@ -133,15 +133,26 @@ public class AppHost {
 		}
 	}
 
+	interface Step {
+		void run() throws Exception;
+	}
+
 	/**
-	 * Settles until the condition holds, for work on threads of the app's own, ten seconds at most.
+	 * Takes the step until the condition holds, ten seconds at most.
 	 */
-	void waitFor(BooleanSupplier condition) throws Exception {
+	static void until(BooleanSupplier condition, Step step) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
-			settle();
+			step.run();
 		}
+	}
+
+	/**
+	 * Settles until the condition holds, for work on threads of the app's own.
+	 */
+	void waitFor(BooleanSupplier condition) throws Exception {
+		until(condition, this::settle);
 	}
 
 	/**

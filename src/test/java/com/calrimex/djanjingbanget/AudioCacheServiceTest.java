@@ -81,6 +81,17 @@ public class AudioCacheServiceTest {
 		return lines;
 	}
 
+	/**
+	 * Starts a download of /slow.mp3 and returns its URI once the server has sent its first part.
+	 */
+	private String startSlowDownload() throws Exception {
+		String slow = url("/slow.mp3");
+		cache.downloadFile(slow);
+		host.deliver();
+		assertTrue(host.slowStarted.await(10, TimeUnit.SECONDS));
+		return slow;
+	}
+
 	@Test
 	public void downloadsIntoTheCacheAndSendsTheAutoplayIntent() throws Exception {
 		String song = url("/song.mp3");
@@ -127,16 +138,10 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void aRunningDownloadShowsItsProgressAndCancelStopsItAndRemovesItsPartialFile() throws Exception {
-		String slow = url("/slow.mp3");
-		cache.downloadFile(slow);
-		host.deliver();
-		assertTrue(host.slowStarted.await(10, TimeUnit.SECONDS));
+		String slow = startSlowDownload();
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
-		for (long end = System.currentTimeMillis() + 10000; notifications.getNotification(R.id.audio_download_notification)
-				.extras.getInt(Notification.EXTRA_PROGRESS) == 0; Thread.sleep(5)) {
-			assertTrue(System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AppHost.until(() -> notifications.getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS) > 0,
+				() -> shadowOf(Looper.getMainLooper()).idle());
 		assertEquals(AppHost.SONG.length, notifications.getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 		cache.cancelDownload(slow);
 		host.deliver();
@@ -213,10 +218,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void aDownloadEndingAfterASwitchIsMarkedInItsOwnCacheFile() throws Exception {
-		String slow = url("/slow.mp3");
-		cache.downloadFile(slow);
-		host.deliver();
-		assertTrue(host.slowStarted.await(10, TimeUnit.SECONDS));
+		String slow = startSlowDownload();
 		cache.selectFile("next.cache");
 		host.release.countDown();
 		host.settle();

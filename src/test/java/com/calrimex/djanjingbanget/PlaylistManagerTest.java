@@ -161,8 +161,7 @@ public class PlaylistManagerTest {
 			assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
 			host.app.startService(manager.load.apply("pipe"));
 			host.deliver();
-			for (long end = System.currentTimeMillis() + 10000; manager.status.get() != PlaylistStatus.LOADING; Thread.sleep(5))
-				assertTrue(System.currentTimeMillis() < end);
+			AppHost.until(() -> manager.status.get() == PlaylistStatus.LOADING, () -> { });
 			assertTrue(manager.loadingNotSaving.getAsBoolean());
 			host.app.startService(intent(manager, "EXPAND"));
 			host.app.startService(intent(manager, "CANCEL"));
