@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private String currentFilename = "";
 	private String pendingFilename = "";
 	private Set<String> pendingDownloads;
@@ -317,6 +318,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			AudioCacheService.registerCache(filename, cache);
 	        intent.putExtra("com.calrimex.djanjingbanget.extra.FILENAME", filename);
 	        savingFilename = filename;
+	        saveStartTime = System.currentTimeMillis();
 	        // startForegroundService lets the saver be started from the background on Android 8
 	        // and later. The started service then has to call startForeground promptly.
 	        ContextCompat.startForegroundService(this, intent);
@@ -341,9 +343,13 @@ public class AudioCacheService extends Service implements AudioCache {
 	private void switchCache(String filename, boolean merge) {
 		AudioCacheMap newCache = getCache(filename);
 		if (newCache == null) {
-			// No map is registered yet. An empty placeholder is selected and registered at once,
-			// and the loader is started; LOADED later calls switchCache again with merge set.
+			// No map is registered yet. A placeholder is selected and registered at once, holding
+			// the outgoing map's items when merge is set, and the loader is started; LOADED later
+			// calls switchCache again with merge set.
+			AudioCacheMap gathered = currentCache;
 			currentCache = new AudioCacheMap(1024, deleteListener);
+			if (merge && gathered != null)
+				currentCache.merge(gathered);
 			currentCache.statusListener = statusListener;
 			AudioCacheService.registerCache(filename, currentCache);
 			startLoader(filename);
@@ -364,8 +370,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	
 	private boolean hasUnsavedChanges() {
 		// Dirty check by timestamps. A change at 1000 ms and a SAVED reply at 1500 ms give false;
-		// another change at 1700 ms gives true again. lastSaveTime is taken when the SAVED
-		// broadcast arrives, so changes stamped before that moment count as saved.
+		// another change at 1700 ms gives true again. lastSaveTime is the time the saver was
+		// started, so changes stamped while it runs still count as unsaved.
 		return lastChangeTime > lastSaveTime;
 	}
 	
@@ -772,7 +778,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				// Replies for any other name come from a save this service no longer tracks and
 				// are ignored.
 				if (filename != null && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent _intent = new Intent();
 					_intent.setAction("com.calrimex.djanjingbanget.AudioCache.broadcast.SAVED");
 					_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1022,7 +1028,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	        			Intent errorIntent = new Intent();
 	        			errorIntent.setAction("com.calrimex.djanjingbanget.AudioCache.broadcast.ERROR");
 	        			errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        			errorIntent.putExtra("com.calrimex.djanjingbanget.extra.FILE", statusMessage);
+	        			errorIntent.putExtra("com.calrimex.djanjingbanget.extra.ERROR_MESSAGE", statusMessage);
+	        			errorIntent.putExtra("com.calrimex.djanjingbanget.extra.FILE", fromUri);
 	        			localBroadcastManager.sendBroadcast(errorIntent);
 	        		} else {
 	        			broadcastError();

@@ -295,14 +295,15 @@ public class Audioplayer_1603415954_d55075050b_PlaylistManager extends IntentSer
 
                         // currentPlaylist is replaced only on a successful, uncancelled load.
                         currentPlaylist = newPlaylist;
+                        // AudioService is told only of a load that was not cancelled.
+                        AudioService.onPlaylistLoaded(newPlaylist);
 
                         baseIntent.putExtra(EXTRA_FILENAME, filename);
                         baseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcaster.sendBroadcast(baseIntent);
                     }
                 } else {
-                    // EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING when the loader reported failure without throwing.
+                    // EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     baseIntent = new Intent();
                     baseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     baseIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -349,6 +350,7 @@ public class Audioplayer_1603415954_d55075050b_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
                     newPlaylist = null;
+                    return;
                 } else {
                     newPlaylist = null;
                     if (basePlaylist != null) {
@@ -499,8 +501,9 @@ public class Audioplayer_1603415954_d55075050b_PlaylistManager extends IntentSer
                         // is left at STALE.
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
                 catch (java.io.FileNotFoundException f) {

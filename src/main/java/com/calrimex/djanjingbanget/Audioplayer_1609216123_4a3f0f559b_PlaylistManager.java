@@ -97,7 +97,7 @@ public class Audioplayer_1609216123_4a3f0f559b_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the playlist is stale, not found, fails to read, or the serializer ends
-     * cancelled or failed after open. Only the first three set a status here.
+     * cancelled or failed after open. All but a cancel set a status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMsec) {
         Playlist result = null;
@@ -118,10 +118,9 @@ public class Audioplayer_1609216123_4a3f0f559b_PlaylistManager extends IntentSer
                     } else {
                         result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before onHandleIntent sends
-                        // BROADCAST_PLAYLIST_LOADED.
-                        AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,6 +299,8 @@ public class Audioplayer_1609216123_4a3f0f559b_PlaylistManager extends IntentSer
                                     // Set before sending, so receivers calling getCurrentPlaylist
                                     // see the new playlist.
                                     currentPlaylist = playlist;
+                                    // AudioService is told only of a load that was not cancelled.
+                                    AudioService.onPlaylistLoaded(playlist);
                                     msgIntent.putExtra(EXTRA_FILENAME, filename);
                                     String playlistId = playlist.id;
                                     msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -358,6 +359,7 @@ public class Audioplayer_1609216123_4a3f0f559b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {

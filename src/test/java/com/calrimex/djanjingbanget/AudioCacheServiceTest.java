@@ -128,7 +128,8 @@ public class AudioCacheServiceTest {
 		host.settle();
 		assertEquals(CacheItem.Status.ERROR, cache.getItem(page).status);
 		assertEquals(CacheItem.Status.ERROR, cache.getItem(missing).status);
-		assertTrue(heard().toString(), heard().contains("ERROR null Unacceptable content type text/html: " + page));
+		assertEquals("Unacceptable content type text/html: " + page,
+				heard.get(heard().indexOf("ERROR null " + page)).getStringExtra(EXTRA + "ERROR_MESSAGE"));
 		assertFalse(cache.hasFile(page) || new File(cache.getFilePath(page)).exists());
 		assertFalse(cache.downloadFile(""));
 		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -183,9 +184,11 @@ public class AudioCacheServiceTest {
 
 		host.newProcess();
 		AudioCacheService next = host.service(new Intent(host.app, AudioCacheService.class));
+		next.setItemStatus("gathered", CacheItem.Status.DOWNLOADED);
 		next.selectFile("songs.cache");
 		host.settle();
 		assertEquals(5, next.getItem("a").size);
+		assertEquals(CacheItem.Status.DOWNLOADED, next.getItem("gathered").status);
 		AudioCacheMap changed = AudioCacheMap.load(host.app, "songs.cache");
 		changed.setItemStatus("b", CacheItem.Status.DOWNLOADED);
 		changed.save(host.app, "songs.cache");
