@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Collections;
 import java.util.List;
@@ -24,8 +25,6 @@ import java.util.List;
 /**
  * The player screen: the playlist's tracks in a grid, each with its cache status. A tap shows the
  * track's info; a long press downloads the track into the cache, or deletes its cached file.
- * Keep it free of anonymous classes: the callbacks Audioplayer_1609216123_4a3f0f559b$16 to $19
- * stand beside it under such names.
  */
 public class Audioplayer_1609216123_4a3f0f559b extends Activity implements ServiceConnection {
 	static final String PLAYLIST_FILE = "playlist";
@@ -111,7 +110,7 @@ public class Audioplayer_1609216123_4a3f0f559b extends Activity implements Servi
 		trackInfoMessage = null;
 		showDialog(3);
 		String source = audioCache != null && audioCache.hasFile(item.file) ? audioCache.getFilePath(item.file) : item.file;
-		new MediaInfoFetcher(this, source, new Audioplayer_1609216123_4a3f0f559b$16(this, item)).start();
+		new MediaInfoFetcher(this, source, new TrackInfoListener(this, item)).start();
 	}
 
 	void toggleCache(AudioItem item) {
@@ -123,46 +122,30 @@ public class Audioplayer_1609216123_4a3f0f559b extends Activity implements Servi
 		}
 	}
 
-	static void access$3300(Audioplayer_1609216123_4a3f0f559b player, AudioItem item, MediaInfo mediaInfo) {
-		player.onMediaInfo(item, mediaInfo);
-	}
-
-	private void onMediaInfo(AudioItem item, MediaInfo mediaInfo) {
+	void onMediaInfo(AudioItem item, MediaInfo mediaInfo) {
 		if (mediaInfo == null)
-			new Audioplayer_1609216123_4a3f0f559b$19(this).run();
+			new NoInfoRunnable(this).run();
 		else if (mediaInfo.metadata == null || mediaInfo.metadata.isEmpty())
-			new Audioplayer_1609216123_4a3f0f559b$18(this, item).run();
+			new NoTagsRunnable(this, item).run();
 		else
-			new Audioplayer_1609216123_4a3f0f559b$17(this, item).onInfo(mediaInfo.metadata);
+			new TrackTagsCallback(this, item).onInfo(mediaInfo.metadata);
 	}
 
-	static void access$5300(Audioplayer_1609216123_4a3f0f559b player) {
-		player.clearTrackInfo();
-	}
-
-	private void clearTrackInfo() {
+	void clearTrackInfo() {
 		trackInfoLoaded = false;
 		trackInfoText = "";
 	}
 
-	static void access$5100(Audioplayer_1609216123_4a3f0f559b player) {
-		player.composeTrackInfo();
-	}
-
-	private void composeTrackInfo() {
+	void composeTrackInfo() {
 		trackInfoText = getString(R.string.track_info, infoTitle, infoArtist, infoAlbum, infoYear, infoGenre, infoDescription);
 		if (trackInfoMessage != null)
 			trackInfoText += "\n\n" + trackInfoMessage;
 	}
 
-	static void access$5500(Audioplayer_1609216123_4a3f0f559b player) {
-		player.updateTrackInfoDialog();
-	}
-
 	/**
 	 * Dialog 2 is created once; later infos are put into it here before it is shown again.
 	 */
-	private void updateTrackInfoDialog() {
+	void updateTrackInfoDialog() {
 		if (trackInfoDialog != null)
 			trackInfoDialog.setMessage(trackInfoText);
 	}
@@ -238,5 +221,144 @@ public class Audioplayer_1609216123_4a3f0f559b extends Activity implements Servi
 			toggleCache(item);
 			return true;
 		}
+	}
+
+	/**
+	 * Listener bound to one AudioItem; each result is passed to the player together with that item.
+	 */
+	static final class TrackInfoListener implements MediaInfoFetcher.ResultListener{
+
+		TrackInfoListener(final Audioplayer_1609216123_4a3f0f559b audioplayer, 
+			final AudioItem audioItem) {
+
+			this.item = audioItem;
+			this.player = audioplayer;
+		}
+
+		@Override
+		public final void onResult(final MediaInfo mediaInfo) {
+			// The item given at construction goes along with the result, not whatever item the player
+			// holds now.
+			player.onMediaInfo(item, mediaInfo);
+		}
+
+		@Override
+		public final void onMessage(final String message, int messageType) {
+		    // Only messages of type -3 and -1 are kept
+		    if (messageType == -3 || messageType == -1) {
+	            player.trackInfoMessage = message;
+	        }
+	    }
+
+		private final AudioItem item;
+
+		private final Audioplayer_1609216123_4a3f0f559b player;
+	}
+
+	static final class TrackTagsCallback implements InfoCallback {
+
+		final Audioplayer_1609216123_4a3f0f559b player;
+		final AudioItem audioItem;
+
+		TrackTagsCallback(final Audioplayer_1609216123_4a3f0f559b audioplayer, 
+			final AudioItem audioItem) {
+
+			this.audioItem = audioItem;
+			this.player = audioplayer;
+		}
+
+		@Override
+		public final void onInfo(final TrackMetadata trackMetadata) {
+			// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+			player.removeDialog(3);
+
+			player.clearTrackInfo();
+			// Title and description always come from the item, not from the metadata; genre is always
+			// blank.
+			player.infoTitle = audioItem.title;
+
+			// Without metadata the fields are left blank.
+			if (trackMetadata != null) {
+				player.infoArtist = trackMetadata.artist;
+				player.infoAlbum = trackMetadata.album;
+				player.infoYear = trackMetadata.year;
+			} else {
+				player.infoArtist = ""; 
+				player.infoAlbum = ""; 
+				player.infoYear = "";
+			}
+
+			player.infoGenre = "";
+			player.infoDescription = audioItem.description;
+
+			player.composeTrackInfo();
+			// Set before showDialog(2), so the dialog finds the info marked as loaded.
+			player.trackInfoLoaded = true;
+			player.updateTrackInfoDialog();
+
+			player.showDialog(2);
+
+		}
+
+
+	}
+
+	/**
+	 * Runs when no metadata is available: the same fields as onInfo are filled, with everything except
+	 * title and description blank.
+	 */
+	static final class NoTagsRunnable implements Runnable {
+
+		final Audioplayer_1609216123_4a3f0f559b player;
+		final AudioItem audioItem;
+
+		NoTagsRunnable(final Audioplayer_1609216123_4a3f0f559b audioplayer, 
+			final AudioItem audioItem) {
+
+			this.audioItem = audioItem;
+			this.player = audioplayer;
+		}
+
+	    @Override
+	    public final void run() {
+	        player.removeDialog(3);
+
+			player.clearTrackInfo();
+			player.infoTitle = audioItem.title;
+
+			player.infoArtist = ""; 
+			player.infoAlbum = ""; 
+			player.infoYear = "";
+
+			player.infoGenre = "";
+			player.infoDescription = audioItem.description;
+
+			player.composeTrackInfo();
+			player.trackInfoLoaded = true;
+			// As in onInfo, updateTrackInfoDialog runs once the fields are filled and the info is marked
+			// loaded.
+			player.updateTrackInfoDialog();
+
+			player.showDialog(2);
+	    }	
+	}
+
+	/**
+	 * Failure path: dismisses dialog 3, like the other paths, but shows a long toast instead of dialog
+	 * 2.
+	 */
+	static final class NoInfoRunnable implements Runnable {
+
+		final Audioplayer_1609216123_4a3f0f559b player;
+
+		NoInfoRunnable(final Audioplayer_1609216123_4a3f0f559b audioplayer) {
+			this.player = audioplayer;
+		}
+
+	    @Override
+	    public final void run() {
+	        player.removeDialog(3);
+	        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	    }	
 	}
 }
