@@ -44,21 +44,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // the target column width. Example: screen 1200, default 3 gives target 400. For a
                 // view 1000 wide, 3 columns gives 333 (diff 67) and 4 gives 250 (diff 150,
                 // growing), so the loop stops and keeps 3.
-                int minColumnWidth = defaultSpanCount;
+                int minColumnCount = defaultSpanCount;
                 int appWidth = ScreenUtils.getScreenWidth(context);
-                int averageColumnWidth = appWidth / minColumnWidth;
-                int diffBetweenCount = Integer.MAX_VALUE;
-                int rc = minColumnWidth;
+                int averageColumnWidth = appWidth / minColumnCount;
+                int bestDiff = Integer.MAX_VALUE;
+                int bestColumnCount = minColumnCount;
                 int prevDiff = Integer.MAX_VALUE;
                 // Pick the column count whose width is closest to the reference column width.
                 for (int i = 0; i < maxAdditionalColumns + 1; i++) {
-                    int columnCount = minColumnWidth + i;
+                    int columnCount = minColumnCount + i;
                     int columnWidth = viewWidth / columnCount;
                     int diff = columnWidth - averageColumnWidth;
                     diff = Math.abs(diff);
-                    if (diff < diffBetweenCount) {
-                        diffBetweenCount = diff;
-                        rc = columnCount;
+                    if (diff < bestDiff) {
+                        bestDiff = diff;
+                        bestColumnCount = columnCount;
                     } else {
                         if (diff > prevDiff) {
                             break;
@@ -66,12 +66,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     prevDiff = diff;
                 }
-                return rc;
+                return bestColumnCount;
             } else {
-                int columnCount = defaultSpanCount;
-                int width = view.getWidth();
-
-                return columnCount;
+                return defaultSpanCount;
             }
         }
     }
