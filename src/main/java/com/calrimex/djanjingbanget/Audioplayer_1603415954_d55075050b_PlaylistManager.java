@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.IOException;
 
@@ -226,7 +227,7 @@ public class Audioplayer_1603415954_d55075050b_PlaylistManager extends IntentSer
             Audioplayer_1603415954_d55075050b_PlaylistManager.class);
         intent.putExtra(Audioplayer_1603415954_d55075050b_PlaylistManager.EXTRA_FILENAME, filename);
         intent.putExtra(Audioplayer_1603415954_d55075050b_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 
-            0l);
+            0L);
         return intent;
     }
 
@@ -274,7 +275,7 @@ public class Audioplayer_1603415954_d55075050b_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -288,20 +289,18 @@ public class Audioplayer_1603415954_d55075050b_PlaylistManager extends IntentSer
                     setStatus (PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (newPlaylist != null) {
-                    if (newPlaylist != null) {
-                        baseIntent = new Intent();
-                        baseIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        baseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    baseIntent = new Intent();
+                    baseIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    baseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // currentPlaylist is replaced only on a successful, uncancelled load.
-                        currentPlaylist = newPlaylist;
-                        // AudioService is told only of a load that was not cancelled.
-                        AudioService.onPlaylistLoaded(newPlaylist);
+                    // currentPlaylist is replaced only on a successful, uncancelled load.
+                    currentPlaylist = newPlaylist;
+                    // AudioService is told only of a load that was not cancelled.
+                    AudioService.onPlaylistLoaded(newPlaylist);
 
-                        baseIntent.putExtra(EXTRA_FILENAME, filename);
-                        baseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.sendBroadcast(baseIntent);
-                    }
+                    baseIntent.putExtra(EXTRA_FILENAME, filename);
+                    baseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcaster.sendBroadcast(baseIntent);
                 } else {
                     // EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     baseIntent = new Intent();
@@ -349,30 +348,25 @@ public class Audioplayer_1603415954_d55075050b_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
-                    newPlaylist = null;
                     return;
                 } else {
                     newPlaylist = null;
-                    if (basePlaylist != null) {
-                        Resources res = getResources();
-                        if (res != null) {
-                            // Keeps the base playlist's id and title, so the expanded playlist has
-                            // the same id as the one it replaces.
-                            expander = new Playlist.PlaylistExpander(
-                                basePlaylist.id, basePlaylist.title);
-                            if (expander != null) {
-                                String [] files = res.getStringArray(filesResId);
-                                String [] titles = res.getStringArray(titlesResId);
-                                String [] descriptions = res.getStringArray(descriptionsResId);
-                                String [] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = basePlaylist.description;
-                                expander.author = basePlaylist.author;
-                                expander.imageUrl = basePlaylist.imageUrl;
-                                expander.link = basePlaylist.link;
-                                newPlaylist = expander.expand
-                                    (files, titles, descriptions, trackTypes).build();
-                            }
-                        }
+                    Resources res = getResources();
+                    if (res != null) {
+                        // Keeps the base playlist's id and title, so the expanded playlist has
+                        // the same id as the one it replaces.
+                        expander = new Playlist.PlaylistExpander(
+                            basePlaylist.id, basePlaylist.title);
+                        String [] files = res.getStringArray(filesResId);
+                        String [] titles = res.getStringArray(titlesResId);
+                        String [] descriptions = res.getStringArray(descriptionsResId);
+                        String [] trackTypes = res.getStringArray(trackTypesResId);
+                        expander.description = basePlaylist.description;
+                        expander.author = basePlaylist.author;
+                        expander.imageUrl = basePlaylist.imageUrl;
+                        expander.link = basePlaylist.link;
+                        newPlaylist = expander.expand
+                            (files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -387,15 +381,13 @@ public class Audioplayer_1603415954_d55075050b_PlaylistManager extends IntentSer
                     // expanded one.
                     AudioService.onPlaylistExpanded(basePlaylist);
                     // The expanded playlist replaces the current one
-                    if (newPlaylist != null) {
-                        baseIntent = new Intent();
-                        baseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        baseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = newPlaylist;
-                        baseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    baseIntent = new Intent();
+                    baseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    baseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = newPlaylist;
+                    baseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                        broadcaster.sendBroadcast(baseIntent);
-                    }
+                    broadcaster.sendBroadcast(baseIntent);
                     
                     // The save runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVING, and then to SAVED or ERROR_SAVING.
@@ -462,19 +454,17 @@ public class Audioplayer_1603415954_d55075050b_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // Replacing the loader lets onStartCommand and onDestroy reach the save in progress.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(filename);
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(filename);
 
-            } catch (IOException ioe) {
-                // The exception is not rethrown. Callers learn of it only through the ERROR_SAVING
-                // broadcast.
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+        } catch (IOException ioe) {
+            // The exception is not rethrown. Callers learn of it only through the ERROR_SAVING
+            // broadcast.
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
@@ -482,36 +472,33 @@ public class Audioplayer_1603415954_d55075050b_PlaylistManager extends IntentSer
         Playlist playlist = null;
         // A new loader per call. Cancels always target the most recent one.
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Taken before load() so the time spent reading does not count toward the age.
-                // Example: with max age 86400000 and a timestamp 25 h old, dateDiff is 90000000,
-                // which gives STALE.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
+        try {
+            // Taken before load() so the time spent reading does not count toward the age.
+            // Example: with max age 86400000 and a timestamp 25 h old, dateDiff is 90000000,
+            // which gives STALE.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
 
-                if (! (loader.isCancelled() || loader.hasFailed())) {
-                    long dateDiff = now - loader.timestamp;
-                    // A positive maximum age marks older playlists as stale
-                    if (maxAgeInMilliSecs > 0l && 
-                        (dateDiff < 0 || dateDiff > maxAgeInMilliSecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        // Only a fresh playlist is built. A stale one returns null, and the status
-                        // is left at STALE.
-                        playlist = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+            if (! (loader.isCancelled() || loader.hasFailed())) {
+                long dateDiff = now - loader.timestamp;
+                // A positive maximum age marks older playlists as stale
+                if (maxAgeInMilliSecs > 0L && 
+                    (dateDiff < 0 || dateDiff > maxAgeInMilliSecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    // Only a fresh playlist is built. A stale one returns null, and the status
+                    // is left at STALE.
+                    playlist = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
-                catch (java.io.FileNotFoundException f) {
-                    setStatus(PlaylistStatus.NOT_FOUND);
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
+        } catch (java.io.FileNotFoundException f) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,33 +102,32 @@ public class Audioplayer_1609216123_4a3f0f559b_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMsec) {
         Playlist result = null;
-        if ((this.loader = new Playlist.Serializer()) != null) {
-            try {
-                // The time is taken before open, so age is measured from the start of the request.
-                long t = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    long age = t - loader.timestamp;
-                    // A negative age (timestamp in the future) also counts as stale. Example: max
-                    // age 86,400,000 ms and a file saved 25 h ago gives age 90,000,000, so the
-                    // status is STALE.
-                    if (maxAgeMsec > 0 &&
-                            (age < 0L || age > maxAgeMsec)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    } else {
-                        result = loader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
-                } else if (loader.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        this.loader = new Playlist.Serializer();
+        try {
+            // The time is taken before open, so age is measured from the start of the request.
+            long t = System.currentTimeMillis();
+            this.loader.open(this, filename);
+            if (!(loader.isCancelled() || loader.isFailed())) {
+                long age = t - loader.timestamp;
+                // A negative age (timestamp in the future) also counts as stale. Example: max
+                // age 86,400,000 ms and a file saved 25 h ago gives age 90,000,000, so the
+                // status is STALE.
+                if (maxAgeMsec > 0 &&
+                        (age < 0L || age > maxAgeMsec)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
+                } else {
+                    result = loader.read(this);
+                    setStatus(PlaylistStatus.FRESH);
                 }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -165,9 +165,6 @@ public class Audioplayer_1609216123_4a3f0f559b_PlaylistManager extends IntentSer
                 !("".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.Serializer(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -277,9 +274,9 @@ public class Audioplayer_1609216123_4a3f0f559b_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(
                         EXTRA_FILENAME);
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, used only when the extra is absent.
+                // One day, used only when the extra is absent.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MSEC,
-                        24 * 60 * 60 * 1000L);
+                        DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if ((filename != null) && !("".equals(filename))) {
                     playlist = loadPlaylist(filename, maxAge);
@@ -292,20 +289,17 @@ public class Audioplayer_1609216123_4a3f0f559b_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                                if (playlist != null) {
-                                    Intent msgIntent = new Intent();
-                                    msgIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                    msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    // Set before sending, so receivers calling getCurrentPlaylist
-                                    // see the new playlist.
-                                    currentPlaylist = playlist;
-                                    // AudioService is told only of a load that was not cancelled.
-                                    AudioService.onPlaylistLoaded(playlist);
-                                    msgIntent.putExtra(EXTRA_FILENAME, filename);
-                                    String playlistId = playlist.id;
-                                    msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                                    localBroadcastManager.sendBroadcast(msgIntent);
-                                }
+                            Intent msgIntent = new Intent();
+                            msgIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before sending, so receivers calling getCurrentPlaylist
+                            // see the new playlist.
+                            currentPlaylist = playlist;
+                            // AudioService is told only of a load that was not cancelled.
+                            AudioService.onPlaylistLoaded(playlist);
+                            msgIntent.putExtra(EXTRA_FILENAME, filename);
+                            msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(msgIntent);
                         } else {
                             Intent msgIntent = new Intent();
                             msgIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -358,46 +352,39 @@ public class Audioplayer_1609216123_4a3f0f559b_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.Builder(playlist.id,
                                     playlist.name);
-                            if (expander != null) {
-                                String[] filenames = res.getStringArray(
-                                        filesResId
-                                );
-                                String[] titles = res.getStringArray(
-                                        titlesResId
-                                );
-                                String[] descriptions = res.getStringArray(
-                                        descriptionsResId
-                                );
-                                String[] trackTypes = res.getStringArray(
-                                        trackTypesResId
-                                );
-                                // The builder is given only id and name, so the other metadata is
-                                // copied from the source playlist.
-                                expander.description = playlist.description;
-                                expander.coverPath = playlist.coverPath;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                playlist = expander.addTracks(
-                                        filenames,
-                                        titles,
-                                        descriptions,
-                                        trackTypes
-                                ).build();
-                            } else {
-                                playlist = null;
-                            }
+                            String[] filenames = res.getStringArray(
+                                    filesResId
+                            );
+                            String[] titles = res.getStringArray(
+                                    titlesResId
+                            );
+                            String[] descriptions = res.getStringArray(
+                                    descriptionsResId
+                            );
+                            String[] trackTypes = res.getStringArray(
+                                    trackTypesResId
+                            );
+                            // The builder is given only id and name, so the other metadata is
+                            // copied from the source playlist.
+                            expander.description = playlist.description;
+                            expander.coverPath = playlist.coverPath;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            playlist = expander.addTracks(
+                                    filenames,
+                                    titles,
+                                    descriptions,
+                                    trackTypes
+                            ).build();
                         } else {
                             playlist = null;
                         }
-                    } else {
-                        playlist = null;
                     }
 
                     // A cancel that arrives during build overrides the built result.
@@ -410,17 +397,14 @@ public class Audioplayer_1609216123_4a3f0f559b_PlaylistManager extends IntentSer
                             // AudioService receives the source playlist from before expansion, not
                             // the expanded one.
                             AudioService.onPlaylistExpanded(sourcePlaylist);
-                            if (playlist != null) {
-                                Intent msgIntent = new Intent();
-                                msgIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                playlistId = playlist.id;
-                                msgIntent.putExtra(
-                                        EXTRA_PLAYLIST_ID, playlistId
-                                );
-                                localBroadcastManager.sendBroadcast(msgIntent);
-                            }
+                            Intent msgIntent = new Intent();
+                            msgIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            msgIntent.putExtra(
+                                    EXTRA_PLAYLIST_ID, playlist.id
+                            );
+                            localBroadcastManager.sendBroadcast(msgIntent);
                             if (saveAfterExpanding) {
                                 // savePlaylist sets the final status and sends its own broadcast,
                                 // so nothing follows.
