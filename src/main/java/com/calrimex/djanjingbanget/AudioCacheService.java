@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCache {
 	/**
-	 * Matches the capacity 1024 passed to every AudioCacheMap this service creates.
+	 * The capacity of every AudioCacheMap this service creates.
 	 */
 	static int getDefaultCacheSize() { return 1024; }
 	
@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		}
 	};
 	
-	private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+	private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 	private AudioCache.StatusListener statusListener = new AudioCache.StatusListener() {
 		@Override
 		public final void onStatusChanged(String key, CacheItem.Status status) {
@@ -74,12 +74,12 @@ public class AudioCacheService extends Service implements AudioCache {
 			intent.putExtra("com.calrimex.djanjingbanget.extra.STATUS", status.name());
 			intent.putExtra("com.calrimex.djanjingbanget.extra.FILE", key);
 			localBroadcastManager.sendBroadcast(intent);
-			if (_externalListener != null) {
-				_externalListener.onStatusChanged(key, status);
+			if (externalListener != null) {
+				externalListener.onStatusChanged(key, status);
 			}
 		}
 	};
-	private StatusListener _externalListener;
+	private StatusListener externalListener;
 	
 	/**
 	 * Each call raises the count of downloads keeping the service in the foreground. The receivers
@@ -100,12 +100,10 @@ public class AudioCacheService extends Service implements AudioCache {
 			if (caches == null) {
 				caches = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
-			if (caches != null) {
-				if (cache != null)
-					caches.put(filename, cache);
-				else
-					caches.remove(filename);
-			}
+			if (cache != null)
+				caches.put(filename, cache);
+			else
+				caches.remove(filename);
 		}
 	}
 	/**
@@ -168,7 +166,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		// The field initializer already creates a map. This replaces it only if it was cleared or
 		// set to the shared EMPTY map.
 		if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-			currentCache = new AudioCacheMap(1024, deleteListener);
+			currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 		}
 		currentCache.statusListener = statusListener;
 		
@@ -182,9 +180,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.calrimex.djanjingbanget.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
-			if (fileDownloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.calrimex.djanjingbanget.AudioCacheSaver.broadcast.SAVED");
@@ -192,10 +188,8 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.calrimex.djanjingbanget.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				savingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			savingFilename = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.calrimex.djanjingbanget.AudioCacheLoader.broadcast.LOADED");
@@ -204,10 +198,8 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.calrimex.djanjingbanget.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.calrimex.djanjingbanget.AudioCacheUpdater.broadcast.SAVED");
@@ -215,9 +207,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.calrimex.djanjingbanget.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 	
@@ -347,7 +337,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			// the outgoing map's items when merge is set, and the loader is started; LOADED later
 			// calls switchCache again with merge set.
 			AudioCacheMap gathered = currentCache;
-			currentCache = new AudioCacheMap(1024, deleteListener);
+			currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 			if (merge && gathered != null)
 				currentCache.merge(gathered);
 			currentCache.statusListener = statusListener;
@@ -671,11 +661,9 @@ public class AudioCacheService extends Service implements AudioCache {
 		if (filename.length() > 0) {
 			// check if a file is marked as not found
 			boolean notFound = false;
-			if (filename.length() > 0) {
-				SharedPreferences preferences = getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
-				if (preferences != null)
-					notFound = preferences.getBoolean("notfound_" + filename, notFound);
-			}
+			SharedPreferences preferences = getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
+			if (preferences != null)
+				notFound = preferences.getBoolean("notfound_" + filename, notFound);
 			// Loading is skipped for a file marked not found, which includes files already merged,
 			// and for the file already selected.
 			if (!notFound && !filename.equals(currentFilename)) {
@@ -779,11 +767,11 @@ public class AudioCacheService extends Service implements AudioCache {
 				// are ignored.
 				if (filename != null && filename.equals(savingFilename)) {
 					lastSaveTime = saveStartTime;
-					Intent _intent = new Intent();
-					_intent.setAction("com.calrimex.djanjingbanget.AudioCache.broadcast.SAVED");
-					_intent.addCategory(Intent.CATEGORY_DEFAULT);
-					_intent.putExtra("com.calrimex.djanjingbanget.extra.FILENAME", filename);
-					localBroadcastManager.sendBroadcast(_intent);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction("com.calrimex.djanjingbanget.AudioCache.broadcast.SAVED");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra("com.calrimex.djanjingbanget.extra.FILENAME", filename);
+					localBroadcastManager.sendBroadcast(savedIntent);
 					savingFilename = "";
 					if (pendingFilename != null && pendingFilename.length() > 0) {
 						// A load held back while saving starts only after the save has finished,
@@ -827,7 +815,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	        			// Merge loads are started directly from loadAndMerge and never set
 	        			// loadingFilename, so this branch leaves it alone. A merge load of the
 	        			// selected file itself is ignored.
-	        			if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
+	        			if (!filename.equals(AudioCacheService.this.currentFilename)) {
 							AudioCacheMap newCache = getCache(filename);
 							if (newCache != null) {
 								newCache.deleteListener = deleteListener;
@@ -854,7 +842,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				                // Marking the merged file as not found makes loadAndMerge skip it
 				                // from now on, so its content is merged only once.
 				                markNotFound(AudioCacheService.this, filename);
-			        			if (filename != null && filename.length() > 0 && caches != null) {
+			        			if (caches != null) {
 									caches.remove(filename);
 								}
 								// Stamps a change so the merged result counts as unsaved and is
@@ -974,14 +962,12 @@ public class AudioCacheService extends Service implements AudioCache {
 	        		// selection has changed?
 	        		if (!current) {
 		        		String toPath = intent.getStringExtra("com.calrimex.djanjingbanget.extra.TO_PATH");
-		        		if (audioCacheFilename != null && audioCacheFilename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
+		        		if (audioCacheFilename != null && audioCacheFilename.length() > 0 && toPath != null && toPath.length() > 0) {
 		    				// The download belongs to a cache file that is no longer selected. It
 		    				// is handed to AudioCacheUpdater with that file name, key and path,
 		    				// and its replies arrive at AudioCacheUpdaterReceiver.
 		    				Intent updaterIntent = new Intent("com.calrimex.djanjingbanget.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-			                
-							if (intent != null)
-								updaterIntent.putExtras(intent.getExtras());
+							updaterIntent.putExtras(intent.getExtras());
 			        		updaterIntent.putExtra("com.calrimex.djanjingbanget.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
 			        		updaterIntent.putExtra("com.calrimex.djanjingbanget.extra.KEY", fromUri);
 			        		updaterIntent.putExtra("com.calrimex.djanjingbanget.extra.PATH", toPath);
